@@ -100,7 +100,8 @@ class AutobahnListenerThread extends ListenerThread {
         this.identityProvider = autobahnIdentityProvider;
         // The status publisher is built on the caller's thread. The SQS client is built later, on
         // the listener thread, in initRun.
-        this.statusPublisher = new AutobahnStatusPublisher(CoreConfig.buildConfig(identityProvider));
+        CoreConfig.buildConfig(identityProvider);
+        this.statusPublisher = new AutobahnStatusPublisher();
     }
 
     /**

@@ -238,9 +238,9 @@ public class NoOpAutobahnProducer implements AutobahnProducer {
 
             return tackingId;
         } catch (AutobahnIdentityProviderException ex) {
-            String message = "Failed to publish message";
-            logger.error(message, ex);
-            throw new PublishException(message);
+            String errorMessage = "Failed to publish message";
+            logger.error(errorMessage, ex);
+            throw new PublishException(errorMessage);
         }
     }
 
