@@ -191,8 +191,15 @@ public class CoreConfig {
 
 			CoreConfig toBuild = new CoreConfig();
 
-			toBuild.setSchemaRegistryEndpoint("schema-registry.example");
-			toBuild.setSchemaRegistryProtocol("https");
+			// allow a system property override of the schema registry, as for the admin service;
+			// both baseSchemaUrl and httpProtocol must be set, e.g. -DbaseSchemaUrl=localhost:8090 -DhttpProtocol=http
+			if (System.getProperty("baseSchemaUrl") != null && System.getProperty("httpProtocol") != null) {
+				toBuild.setSchemaRegistryEndpoint(System.getProperty("baseSchemaUrl"));
+				toBuild.setSchemaRegistryProtocol(System.getProperty("httpProtocol"));
+			} else {
+				toBuild.setSchemaRegistryEndpoint("schema-registry.example");
+				toBuild.setSchemaRegistryProtocol("https");
+			}
 			toBuild.setUseValidation(true);
 			toBuild.setAwsRegion("us-east-1");
 			toBuild.setProducerClass("com.melvivik.autobahn.core.publisher.kinesis.KinesisPublisher");
