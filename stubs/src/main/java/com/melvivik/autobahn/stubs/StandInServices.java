@@ -60,6 +60,7 @@ public final class StandInServices {
     private final List<String> streams = new ArrayList<>();
     private HttpServer http;
     private HttpsServer https;
+    private static StandInServices shared;
 
     private static final class QueuedMessage {
         final String messageId = UUID.randomUUID().toString();
@@ -112,6 +113,26 @@ public final class StandInServices {
         services.https.start();
         services.writeRegions();
         return services;
+    }
+
+    /**
+     * For tests: the sample setup under {@code root}/stubs/sample on free ports, started once per
+     * JVM, with a two-second visibility timeout; the SDK is pointed at it through system properties.
+     */
+    public static synchronized StandInServices shared(File root) throws Exception {
+        if (shared == null) {
+            Properties settings = new Properties();
+            try (InputStream in = new FileInputStream(new File(root, "stubs/sample/standin.properties"))) {
+                settings.load(in);
+            }
+            settings.setProperty("http.port", "0");
+            settings.setProperty("https.port", "0");
+            settings.setProperty("visibility.seconds", "2");
+            settings.setProperty("schema.folder", new File(root, "stubs/sample/schemas").getPath());
+            shared = start(settings);
+            shared.jvmSettings().forEach(System::setProperty);
+        }
+        return shared;
     }
 
     public void stop() {
