@@ -36,9 +36,8 @@ class StatusBuilderTest {
         assertEquals("[{\"attributeKey\":\"ERRORID\",\"attributeValue\":\"error-1\"},{\"attributeKey\":\"EXCEPTIONMESSAGE\",\"attributeValue\":\"boom\"}]",
                 history.get("statusAttributes").toString());
 
-        JsonObject success = JsonParser.parseString(new StatusPublishRequest(status).getJson()).getAsJsonObject();
         status.setStatusHistories(StatusBuilder.createStatusHistoryListForSuccess(StatusAction.CONSUMER, "2.0"));
-        success = JsonParser.parseString(new StatusPublishRequest(status).getJson()).getAsJsonObject();
+        JsonObject success = JsonParser.parseString(new StatusPublishRequest(status).getJson()).getAsJsonObject();
         assertEquals("SUCCESS", success.getAsJsonArray("statusHistories").get(0).getAsJsonObject().get("statusResult").getAsString());
         assertFalse(success.getAsJsonArray("statusHistories").get(0).getAsJsonObject().has("statusAttributes"));
     }
