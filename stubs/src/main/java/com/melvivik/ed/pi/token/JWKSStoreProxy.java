@@ -2,13 +2,10 @@ package com.melvivik.ed.pi.token;
 
 /**
  * Stand-in for the identity service client's key store proxy. The stand-in authenticator needs
- * no keys, so this only marks which token service it was made for.
+ * no keys, so it keeps nothing of the token service it is made for.
  */
 public class JWKSStoreProxy {
 
-    private final String url;
-
     public JWKSStoreProxy(String url, int cacheMillis, int timeoutMillis) {
-        this.url = url;
     }
 }

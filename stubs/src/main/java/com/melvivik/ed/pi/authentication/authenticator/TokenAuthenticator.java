@@ -9,10 +9,7 @@ import com.melvivik.ed.pi.token.JWKSStoreProxy;
  */
 public class TokenAuthenticator {
 
-    private final JWKSStoreProxy jwksStoreProxy;
-
     public TokenAuthenticator(JWKSStoreProxy jwksStoreProxy) {
-        this.jwksStoreProxy = jwksStoreProxy;
     }
 
     public boolean isValid(String token) {
