@@ -51,8 +51,8 @@ public class EmailHelper {
         // Sets a JVM-wide system property that stays set whether or not the send succeeds.
         System.setProperty(EMAIL_TEST_PROP,"true");
         
-        // Get system properties
-        Properties properties = System.getProperties();
+        // A copy backed by the system properties, so the settings below stay with this call
+        Properties properties = new Properties(System.getProperties());
 
         // Setup mail server
         properties.put("mail.smtp.host", smtp);
@@ -61,16 +61,14 @@ public class EmailHelper {
         Session session;
         //Check for authentication
         if (user == null) {
-            // getDefaultInstance caches the first session it creates. Later calls reuse it, so a
-            // different host, port or user passed afterwards does not take effect.
-            session = Session.getDefaultInstance(properties);
+            // A new session each call, so each call's host, port and user take effect.
+            session = Session.getInstance(properties);
         } else {
-            // Auth and STARTTLS are only turned on when a user is given. Once set, they remain in
-            // the system properties for later calls.
+            // Auth and STARTTLS are only turned on when a user is given.
             properties.put("mail.smtp.auth", "true");
             properties.put("mail.smtp.starttls.enable", "true");
-            // Get the default Session object.
-            session = Session.getDefaultInstance(properties,
+            // Get a new Session object.
+            session = Session.getInstance(properties,
                     new Authenticator() {
                         protected PasswordAuthentication getPasswordAuthentication() {
                             return new PasswordAuthentication(user, pass);

@@ -30,7 +30,7 @@ private AutobahnMetadata autobahnMetadata;
    * AutobahnMetadata.
    */
   private static Gson gson = buildCustomDeserializer();
-  private JsonParser jsonParser = new JsonParser();
+  private static JsonParser jsonParser = new JsonParser();
 
   /**
    * Constructor without an explicit Action Type.
@@ -83,8 +83,7 @@ private AutobahnMetadata autobahnMetadata;
    }
 
   /**
-   * Gson creates instances through this constructor, so the jsonParser initializer runs; without
-   * it jsonParser would be null after createFromJson.
+   * Gson creates instances through this constructor.
    */
   public AutobahnMessage() {}
 
@@ -98,14 +97,14 @@ private AutobahnMetadata autobahnMetadata;
 
   /**
    * Payload is embedded as a parsed JSON value, not a quoted string, so it must hold valid JSON
-   * text. Null metadata fields are written as null.
+   * text. Null metadata fields, and a null payload, are written as null.
    */
   public String getJson() {
     String jsonString = gson.toJson(autobahnMetadata);
     JsonObject metdataJsonObject = jsonParser.parse(jsonString).getAsJsonObject();
     JsonObject messageJsonObject = new JsonObject();
     messageJsonObject.add("autobahnMetadata", metdataJsonObject);
-    messageJsonObject.add("payload", jsonParser.parse(payload));
+    messageJsonObject.add("payload", payload == null ? null : jsonParser.parse(payload));
     return gson.toJson(messageJsonObject);
   }
 

@@ -162,9 +162,9 @@ public class AutobahnMetadata implements Serializable {
     }
 
     public void setActionType(ActionType actionType) {
-        // Requires stream to be set first. A null stream throws NullPointerException, and any
+        // A stream not yet set (as when a reader meets actionType first) is let through; any
         // non-EVENT stream is rejected.
-        if (stream.equals(StreamType.EVENT)) {
+        if (stream == null || stream.equals(StreamType.EVENT)) {
             this.actionType = actionType;
         } else {
             throw new IllegalArgumentException("ActionType is only settable for Events.");

@@ -22,12 +22,12 @@ public class KinesisResponseFuture extends ResponseFuture {
 
     @Override
     public Boolean get() throws InterruptedException, ExecutionException {
-        // Only an AmazonClientException thrown directly by get() gives false. An
-        // ExecutionException or an interruption propagates. The timed get is inherited and returns
-        // true.
+        // A put that failed with an AmazonClientException gives false. Any other failure or an
+        // interruption propagates. The timed get is inherited and returns true.
         try {
             rawFuture.get();
-        } catch (AmazonClientException e) {
+        } catch (ExecutionException e) {
+            if (!(e.getCause() instanceof AmazonClientException)) throw e;
             return false;
         }
         return true;

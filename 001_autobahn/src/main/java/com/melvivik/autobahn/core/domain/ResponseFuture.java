@@ -52,11 +52,12 @@ public class ResponseFuture implements Future<Boolean> {
     public String toString(){
         String str = null;
         try {
-            // Blocks until the raw future completes. If it is interrupted or fails, the method
-            // returns null instead of a string.
+            // Blocks until the raw future completes. If it is interrupted or fails, the string
+            // names the exception instead, and an interruption is passed on to the thread.
             str = "ResponseFuture [value = ] " + get();
         }catch (InterruptedException | ExecutionException e ){
-            // no value available; null is returned
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
+            str = "ResponseFuture [exception = ] " + e;
         }
         return str;
     }

@@ -43,8 +43,9 @@ public class AutobahnSchemaCache implements SchemaCache {
 
 		// Reads ehcache.properties from the classpath; a missing numberOfElements or
 		// timeToLiveExpiration fails with NumberFormatException.
-		InputStream input = AutobahnSchemaCache.class.getClassLoader().getResourceAsStream("ehcache.properties");
-		properties.load(input);
+		try (InputStream input = AutobahnSchemaCache.class.getClassLoader().getResourceAsStream("ehcache.properties")) {
+			properties.load(input);
+		}
 
 		jsonSchemaValidator = new JsonSchemaValidator();
 

@@ -54,8 +54,8 @@ public class ConsumerHelper {
             Properties properties = new Properties();
             InputStream inputStream = utils.getClass().getResourceAsStream("/META-INF/maven/com.melvivik.autobahn/autobahn-consumer-sdk/pom.properties");
             if (inputStream != null) {
-                try {
-					properties.load(inputStream);
+                try (InputStream in = inputStream) {
+					properties.load(in);
 				} catch (IOException e) {
 					return defaultVersion;
 				}

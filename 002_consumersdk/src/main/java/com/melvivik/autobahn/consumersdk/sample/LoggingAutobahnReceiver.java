@@ -30,6 +30,6 @@ public class LoggingAutobahnReceiver implements AutobahnReceiver {
 
 
         // record the last exception message as a system property
-        System.setProperty("com.melvivik.autobahn.consumersdk.sample.exception", e.getMessage());
+        System.setProperty("com.melvivik.autobahn.consumersdk.sample.exception", String.valueOf(e.getMessage()));
 	}
 }

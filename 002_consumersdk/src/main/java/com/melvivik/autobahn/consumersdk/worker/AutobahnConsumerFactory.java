@@ -40,7 +40,7 @@ public class AutobahnConsumerFactory {
 	 *             If called to generate an AutobahnConsumer with a different AutobahnConsumerType
 	 *             than previously called.
 	 */
-	public static AutobahnConsumer getInstance(final OperationalType type,
+	public static synchronized AutobahnConsumer getInstance(final OperationalType type,
                                                final Environment env, final AutobahnIdentityProvider identityProvider) throws InitializationException {
 		if(instance == null) {
 

@@ -52,12 +52,12 @@ class AutobahnListenerThread extends ListenerThread {
     /**
      * Cleared by stopListening. The poll loop checks it between messages and between polls.
      */
-    private boolean keepRunning = true;
+    private volatile boolean keepRunning = true;
 
     /**
      * Starts true before the thread has run, and only run's finally block clears it.
      */
-    private boolean running = true;
+    private volatile boolean running = true;
 
     private long pollFrequency;
 
@@ -105,8 +105,8 @@ class AutobahnListenerThread extends ListenerThread {
     }
 
     /**
-     * A null auth object or a provider error ends the thread with a RuntimeException before any
-     * polling starts.
+     * A null auth object or a provider error throws a RuntimeException, which ends the thread
+     * through run's catch before any polling starts.
      */
     private void initRun() {
         logger.info("Starting listening thread: " + threadId + " on queue: " + queueName);
@@ -139,12 +139,12 @@ class AutobahnListenerThread extends ListenerThread {
      */
     @Override
     public void run() {
-        initRun();
         // CHECKSTYLE:OFF - logging requires string concat
         final String startOfPollMessage = "Start of poll for thread: " + threadId + " on queue: " + queueName;
         final String endOfPollMessage = "End of poll for thread: " + threadId + " on queue: " + queueName;
         // CHECKSTYLE:ON
         try {
+            initRun();
             int errorCount = 0;
             while (this.keepRunning) {
                 logger.trace(startOfPollMessage);
@@ -186,11 +186,15 @@ class AutobahnListenerThread extends ListenerThread {
                 }
             }
         } catch (Exception e) {
-            // Receive errors are caught inside the loop, so only other exceptions end the thread
-            // here.
+            // Receive errors are caught inside the loop, so only other exceptions, such as a
+            // refused start in initRun, end the thread here.
             logger.error("Thread failed with id: " + Thread.currentThread().getName(), e);
         } finally {
-            // Cleared on every exit path so that a waiting stopListening can return.
+            // The SQS client is released and running cleared on every exit path, so that a
+            // waiting stopListening can return.
+            if (this.amazonSQSClient != null) {
+                this.amazonSQSClient.shutdown();
+            }
             this.running = false;
         }
     }
@@ -258,7 +262,7 @@ class AutobahnListenerThread extends ListenerThread {
                         // Log consumer SUCCESS
                         updateStatus(autobahnMessage, StatusResult.SUCCESS, "success");
                         // delete message from queue to ensure that you do not process it
-                        deleteMessageFromQueue(message, autobahnMessage.getAutobahnMetadata().getTrackingId().toString());
+                        deleteMessageFromQueue(message, String.valueOf(autobahnMessage.getAutobahnMetadata().getTrackingId()));
                     } else {
                         String errorMessage = "Warning: Message was not processed by Consumer SDK";
                         logger.warn(errorMessage, autobahnMessage.getAutobahnMetadata());

@@ -61,12 +61,12 @@ class NoOpListenerThread extends ListenerThread {
   /**
    * If this is set to false, running the loop will be terminated.
    */
-  private boolean keepRunning = true;
+  private volatile boolean keepRunning = true;
 
   /**
    * If this is true, the listening loop is running.
    */
-  private boolean running = true;
+  private volatile boolean running = true;
 
   /**
    * The number of milliseconds to sleep for after handling an `Empty Response`, or
@@ -247,11 +247,12 @@ class NoOpListenerThread extends ListenerThread {
         if (logger.isTraceEnabled()) {
           logger.trace("End Of poll for thread: " + threadId + " on queue: " + queueName);
         }
-        // This sleep follows every poll, empty or not.
+        // A sleep follows every poll, empty, full or failed.
         ThreadUtils.sleep(pollFrequency);
 
       } catch (Exception e) {
         messageReceiver.handleException(threadId, queueName, e);
+        ThreadUtils.sleep(pollFrequency);
       }
     }
     // This is cleared only once the loop has exited. stopListening() waits for it.

@@ -1,5 +1,6 @@
 package com.melvivik.autobahn.consumersdk.worker;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -21,6 +22,8 @@ import com.melvivik.autobahn.common.domain.OperationalType;
 import com.melvivik.autobahn.common.domain.StreamType;
 import com.melvivik.autobahn.common.exception.InitializationException;
 import com.melvivik.autobahn.common.sdk.auth.impl.PiAutobahnIdentityProvider;
+import com.melvivik.autobahn.consumersdk.sample.LoggingAutobahnReceiver;
+import com.melvivik.autobahn.core.publisher.CoreConfig;
 import com.melvivik.autobahn.stubs.StandInServices;
 
 import java.io.File;
@@ -61,10 +64,12 @@ class AutobahnConsumerTest {
         AutobahnMessage wrapped = message("{\"answer\":\"wrapped\"}");
         AutobahnMessage refused = message("{\"answer\":\"false\"}");
         AutobahnMessage failing = message("{\"answer\":\"throw\"}");
+        AutobahnMessage untracked = message("{\"answer\":\"untracked\"}");
+        untracked.getAutobahnMetadata().setTrackingId(null);
         JsonObject notification = new JsonObject();
         notification.addProperty("Type", "Notification");
         notification.addProperty("Message", wrapped.getJson());
-        for (String body : new String[] {accepted.getJson(), notification.toString(), "{not json", refused.getJson(), failing.getJson()}) {
+        for (String body : new String[] {accepted.getJson(), notification.toString(), "{not json", refused.getJson(), failing.getJson(), untracked.getJson()}) {
             sqs.sendMessage(queueUrl, body);
         }
         RecordingReceiver receiver = new RecordingReceiver();
@@ -78,6 +83,7 @@ class AutobahnConsumerTest {
         assertEquals(1, receiver.count(accepted));
         assertEquals(1, receiver.count(wrapped));
         assertTrue(receiver.count(refused) > 1);
+        assertEquals(1, receiver.received.stream().filter(m -> m.getPayload().contains("untracked")).count());
         assertTrue(receiver.received.contains(wrapped));
         assertInstanceOf(IllegalStateException.class, receiver.exceptions.get(0));
         assertTrue(status(services, accepted).contains("\"action\":\"Consumer SDK\",\"statusResult\":\"SUCCESS\""));
@@ -89,5 +95,19 @@ class AutobahnConsumerTest {
         List<Message> left = sqs.receiveMessage(new ReceiveMessageRequest(queueUrl).withMaxNumberOfMessages(10)).getMessages();
         assertEquals(2, left.size());
         assertTrue(left.stream().allMatch(m -> m.getBody().equals(refused.getJson()) || m.getBody().equals(failing.getJson())));
+    }
+
+    @Test
+    void aRefusedListenerStopsAndTheSampleReceiverTakesAnExceptionWithoutAMessage() throws Exception {
+        StandInServices services = StandInServices.shared(new File(".."));
+        CoreConfig.buildConfig(new PiAutobahnIdentityProvider("sample-user", "sample-password", Environment.DEV));
+        AutobahnListenerThread listener = new AutobahnListenerThread(Environment.DEV, "refused", services.queueUrl("sample-queue"),
+                new RecordingReceiver(), 100L, new PiAutobahnIdentityProvider("sample-user", "wrong", Environment.DEV));
+
+        listener.start();
+        listener.join(10000L);
+
+        assertFalse(listener.isRunning());
+        assertDoesNotThrow(() -> new LoggingAutobahnReceiver().handleException("refused", "sample-queue", new NullPointerException()));
     }
 }

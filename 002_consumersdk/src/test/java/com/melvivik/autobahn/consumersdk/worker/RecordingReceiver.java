@@ -30,7 +30,7 @@ class RecordingReceiver implements AutobahnReceiver {
     }
 
     long count(AutobahnMessage message) {
-        return received.stream().filter(m -> m.getAutobahnMetadata().getTrackingId().equals(message.getAutobahnMetadata().getTrackingId())).count();
+        return received.stream().filter(m -> message.getAutobahnMetadata().getTrackingId().equals(m.getAutobahnMetadata().getTrackingId())).count();
     }
 
     static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {

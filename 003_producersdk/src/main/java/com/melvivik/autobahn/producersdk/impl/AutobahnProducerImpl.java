@@ -185,6 +185,9 @@ public class AutobahnProducerImpl implements AutobahnProducer {
                     throw publishException;
                 }
             } catch (InterruptedException | ExecutionException e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 if (attempt >= NUM_RETRIES) {
                     String errorMessage = "Failed to publish your message.  No more retries left.";
 

@@ -310,6 +310,7 @@ public class NoOpAutobahnProducer implements AutobahnProducer {
                 //back-fill correlationid and trackingid
                 if(message.getCorrelationId()==null){
                     message.setCorrelationId(correlationId);
+                    autoMessage.getAutobahnMetadata().setCorrelationId(correlationId);
                 }
                 autoMessage.getAutobahnMetadata().setTrackingId(tacingId);
                 logger.info("(fake)Sucessfully Published Message to Autobahn with TrackingId: " + tacingId

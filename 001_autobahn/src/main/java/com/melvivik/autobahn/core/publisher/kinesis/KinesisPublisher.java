@@ -24,6 +24,7 @@ import com.melvivik.autobahn.util.StaticFuture;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -252,12 +253,9 @@ public class KinesisPublisher implements StreamPublisher {
      * @return PutRecordsRequestEntry to be added to a list used for bulk-publishing
      */
     private PutRecordsRequestEntry messageToEntry(AutobahnMessage message) {
-        // The key depends only on the clock, e.g. "partitionKey-1234" for every entry built in
-        // millisecond 1234. Entries built in the same millisecond land on the same shard.
-        final long createTime = System.currentTimeMillis();
-        final String partitionKey = String.format("partitionKey-%d", createTime);
-        // getBytes() uses the platform default charset.
-        ByteBuffer dataRecord =  ByteBuffer.wrap(message.getJson().getBytes());
+        // Keyed by the message's tracking id, so the entries of one batch spread over the shards.
+        final String partitionKey = String.format("partitionKey-%s", message.getAutobahnMetadata().getTrackingId());
+        ByteBuffer dataRecord =  ByteBuffer.wrap(message.getJson().getBytes(StandardCharsets.UTF_8));
         PutRecordsRequestEntry putRecordRequestEntry = new PutRecordsRequestEntry()
                 .withData(dataRecord)
                 .withPartitionKey(partitionKey);

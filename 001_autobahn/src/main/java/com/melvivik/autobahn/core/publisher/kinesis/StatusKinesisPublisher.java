@@ -15,6 +15,7 @@ import com.melvivik.autobahn.core.domain.StatusPublishResponse;
 import com.melvivik.autobahn.core.publisher.CoreConfig;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.concurrent.Future;
 
@@ -36,14 +37,14 @@ public class StatusKinesisPublisher {
     public StatusPublishResponse publishStatus(final StatusPublishRequest statusPublishRequest) {
 
         // trackingId is used to build the partition key and, on failure, is parsed as a UUID for
-        // logging.
+        // logging when it is one.
         final String trackingId = statusPublishRequest.getStatus().getTrackingId();
 
         final long createTime = System.currentTimeMillis();
 
         PutRecordRequest putRecordRequest = new PutRecordRequest();
         putRecordRequest.setStreamName(CoreConfig.getConfig().getDefaultStatusKinesisStream());
-        putRecordRequest.setData(ByteBuffer.wrap(statusPublishRequest.getJson().getBytes()));
+        putRecordRequest.setData(ByteBuffer.wrap(statusPublishRequest.getJson().getBytes(StandardCharsets.UTF_8)));
 
         // Keying by trackingId sends all statuses of one tracking id to the same shard, which
         // keeps them in order.
@@ -61,9 +62,14 @@ public class StatusKinesisPublisher {
         catch (Exception e) {
             StringBuilder errorMessage = new StringBuilder();
             errorMessage.append(String.format("Failed to publish status with trackingId: %s to kinesis stream %s.", trackingId, CoreConfig.getConfig().getDefaultStatusKinesisStream()));
-            // UUID.fromString throws if trackingId is not UUID text. That exception escapes this
-            // catch block.
-            logger.warn(errorMessage.toString(), UUID.fromString(trackingId), statusPublishRequest.getStatus().getCorrelationId(), e);
+            // A trackingId that is not UUID text is logged without one; the id is in the text.
+            UUID trackingUuid = null;
+            try {
+                trackingUuid = UUID.fromString(trackingId);
+            } catch (RuntimeException notUuid) {
+                // keep null
+            }
+            logger.warn(errorMessage.toString(), trackingUuid, statusPublishRequest.getStatus().getCorrelationId(), e);
             PublishException publishException = new PublishException(errorMessage.toString());
             StatusPublishResponse statusPublishResponse = new StatusPublishResponse(statusPublishRequest, publishException);
             return statusPublishResponse;

@@ -55,8 +55,9 @@ public class AutobahnAWSCredentialsProvider implements AWSCredentialsProvider {
      * calls this method.
      */
     @Override
-    public void refresh() {
-        // Polls every 15 ms while the flag shows another refresh in progress.
+    public synchronized void refresh() {
+        // Synchronized, so threads refresh one at a time and each sees the flag as last set; the
+        // poll below, every 15 ms while the flag shows another refresh in progress, then never waits.
         while (isCredsRefreshing) {
             logger.trace("Another thread is currently refreshing creds; waiting for it to finish.");
             ThreadUtils.sleep(15L);

@@ -21,10 +21,10 @@ import javax.net.ssl.SSLHandshakeException;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -118,7 +118,7 @@ public class PiAutobahnIdentityProvider implements AutobahnIdentityProvider{
     }
 
     @Override
-    public boolean isAuthCurrent() {
+    public synchronized boolean isAuthCurrent() {
         if (clientKeyResponse == null) {
             log.trace("Auth is not current: clientKeyResponse is null.");
             return false;
@@ -161,7 +161,7 @@ public class PiAutobahnIdentityProvider implements AutobahnIdentityProvider{
 	}
 	
 	@Override
-    public ClientKeyResponse getAuthObject() throws AutobahnIdentityProviderException {
+    public synchronized ClientKeyResponse getAuthObject() throws AutobahnIdentityProviderException {
 		// Returns the cached keys while validTo is in the future; otherwise it fetches new ones.
 		if (isAuthCurrent()) {
       		return clientKeyResponse;
@@ -212,7 +212,6 @@ public class PiAutobahnIdentityProvider implements AutobahnIdentityProvider{
     	if (log.isTraceEnabled()){
     		log.trace("Fetching new PI token: "+this.toString());
     	}
-        HttpClient httpClient = HttpClientBuilder.create().build();
         HttpPost postRequest = new HttpPost(getPiUrl());
         postRequest.addHeader("Content-Type", "application/json");
 
@@ -225,7 +224,7 @@ public class PiAutobahnIdentityProvider implements AutobahnIdentityProvider{
         StringEntity input = new StringEntity(gson.toJson(requestBodyJson));
 
         postRequest.setEntity(input);
-        try {
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
             HttpResponse httpResponse = httpClient.execute(postRequest);
             HttpEntity responseEntity = httpResponse.getEntity();
 
@@ -279,11 +278,10 @@ public class PiAutobahnIdentityProvider implements AutobahnIdentityProvider{
             log.error(errorMessage, e1);
             throw new AutobahnIdentityProviderException(errorMessage, e1);
         }
-        HttpClient httpClient = HttpClientBuilder.create().build();
         HttpGet httpRequest = new HttpGet(keysUrl);
         // The token goes in X-Authorization, not the standard Authorization header.
         httpRequest.addHeader("X-Authorization", piToken);
-        try {
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
             HttpResponse httpResponse = httpClient.execute(httpRequest);
             HttpEntity responseEntity = httpResponse.getEntity();
             String responseBody = IOUtils.toString(responseEntity.getContent());

@@ -28,8 +28,8 @@ import java.util.stream.Collectors;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -103,8 +103,6 @@ public class KinesisScheduler extends TimerTask {
 	 */
 	private synchronized void fetchKinesisStreamInformation() throws AutobahnIdentityProviderException, UnsupportedEncodingException {
 
-		HttpClient httpClient = HttpClientBuilder.create().build();
-
 		HttpGet httpRequest = new HttpGet(CoreConfig.getConfig().getAdminServiceUrl());
 
 		// A provider that is not a PiAutobahnIdentityProvider raises ClassCastException here,
@@ -114,7 +112,7 @@ public class KinesisScheduler extends TimerTask {
 
 		log.debug("Calling out to admin service at URL: " + httpRequest.getURI());
 
-		try {
+		try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
 
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			HttpEntity responseEntity = httpResponse.getEntity();

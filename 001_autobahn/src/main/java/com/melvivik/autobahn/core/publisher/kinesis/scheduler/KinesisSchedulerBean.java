@@ -23,8 +23,8 @@ import java.util.stream.Collectors;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -72,7 +72,6 @@ public class KinesisSchedulerBean {
      * sleep below.
      */
     private synchronized void fetchKinesisStreamInformation() throws AutobahnIdentityProviderException, UnsupportedEncodingException {
-        HttpClient httpClient = HttpClientBuilder.create().build();
         HttpGet httpRequest = new HttpGet(KinesisConfig.getAdminServiceUrl());
 
         // The credentials provider must be set beforehand, and its id provider must be a
@@ -80,7 +79,7 @@ public class KinesisSchedulerBean {
         PiAutobahnIdentityProvider piAutobahnIdentityProvider = (PiAutobahnIdentityProvider) KinesisConfig.getAutobahnAWSCredentialsProvider().getIdProvider();
         httpRequest.addHeader("X-Authorization", piAutobahnIdentityProvider.getPiToken());
 
-        try {
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
             HttpResponse httpResponse = httpClient.execute(httpRequest);
             HttpEntity responseEntity = httpResponse.getEntity();
             // The body is read before the status check so it can be logged and inspected on
