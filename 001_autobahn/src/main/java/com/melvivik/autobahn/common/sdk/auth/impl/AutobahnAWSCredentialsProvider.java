@@ -9,6 +9,7 @@ import com.melvivik.autobahn.common.sdk.auth.AutobahnIdentityProvider;
 import com.melvivik.pearsonlibv2.utils.ThreadUtils;
 
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  *
@@ -20,7 +21,7 @@ public class AutobahnAWSCredentialsProvider implements AWSCredentialsProvider {
     private static final AutobahnLogger logger = AutobahnLogger.getLogger(AutobahnAWSCredentialsProvider.class);
 
     private final AutobahnIdentityProvider idProvider;
-    private boolean isCredsRefreshing = false;
+    private final AtomicBoolean isCredsRefreshing = new AtomicBoolean(false);
     private long lastUpdateTime = 0;
 
     public AutobahnAWSCredentialsProvider(AutobahnIdentityProvider idProvider) {
@@ -55,17 +56,15 @@ public class AutobahnAWSCredentialsProvider implements AWSCredentialsProvider {
      * calls this method.
      */
     @Override
-    public synchronized void refresh() {
-        // Synchronized, so threads refresh one at a time and each sees the flag as last set; the
-        // poll below, every 15 ms while the flag shows another refresh in progress, then never waits.
-        while (isCredsRefreshing) {
+    public void refresh() {
+        // Polls every 15 ms while the flag shows another refresh in progress. The flag is checked
+        // and set in one step, so only one thread refreshes at a time.
+        while (!isCredsRefreshing.compareAndSet(false, true)) {
             logger.trace("Another thread is currently refreshing creds; waiting for it to finish.");
             ThreadUtils.sleep(15L);
         }
 
         try {
-            isCredsRefreshing = true;
-
             long now = new Date().getTime();
             // Skips the refresh when auth is current and the last refresh finished under 15000 ms
             // (15 s) ago. Threads that waited above then reuse the work just done.
@@ -98,7 +97,7 @@ public class AutobahnAWSCredentialsProvider implements AWSCredentialsProvider {
         } finally {
             // Cleared on every exit, including the early return and thrown exceptions, so waiting
             // threads can go on.
-            isCredsRefreshing = false;
+            isCredsRefreshing.set(false);
         }
     }
 
