@@ -101,9 +101,9 @@ private AutobahnMetadata autobahnMetadata;
    */
   public String getJson() {
     String jsonString = gson.toJson(autobahnMetadata);
-    JsonObject metdataJsonObject = jsonParser.parse(jsonString).getAsJsonObject();
+    JsonObject metadataJsonObject = jsonParser.parse(jsonString).getAsJsonObject();
     JsonObject messageJsonObject = new JsonObject();
-    messageJsonObject.add("autobahnMetadata", metdataJsonObject);
+    messageJsonObject.add("autobahnMetadata", metadataJsonObject);
     messageJsonObject.add("payload", payload == null ? null : jsonParser.parse(payload));
     return gson.toJson(messageJsonObject);
   }

@@ -67,27 +67,27 @@ public class AutobahnStatusPublisher implements StatusPublisher {
 		if (StringUtils.isNotEmpty(systemUsername)) {
 			status.setSystemUsername(systemUsername);
 		}
-		StatusHistory sh = StatusBuilder.createStatusHistory(statusResult, action, appVersion);
-		ArrayList<StatusAttributes> sa = new ArrayList<StatusAttributes>();
+		StatusHistory statusHistory = StatusBuilder.createStatusHistory(statusResult, action, appVersion);
+		ArrayList<StatusAttributes> statusAttributes = new ArrayList<StatusAttributes>();
 		if (ipAddress != null) {
-			sa.add(new StatusAttributes(StatusAttribute.CONSUMERIPADDRESS, ipAddress));
+			statusAttributes.add(new StatusAttributes(StatusAttribute.CONSUMERIPADDRESS, ipAddress));
 		}
 		if (errorMessage != null) {
-			sa.add(new StatusAttributes(StatusAttribute.EXCEPTIONMESSAGE, errorMessage));
+			statusAttributes.add(new StatusAttributes(StatusAttribute.EXCEPTIONMESSAGE, errorMessage));
 		}
 		if (queueName != null) {
-			sa.add(new StatusAttributes(StatusAttribute.QUEUEURI, queueName));
+			statusAttributes.add(new StatusAttributes(StatusAttribute.QUEUEURI, queueName));
 		}
 		if (s3Path != null) {
-			sa.add(new StatusAttributes(StatusAttribute.S3PATH, s3Path));
+			statusAttributes.add(new StatusAttributes(StatusAttribute.S3PATH, s3Path));
 		}
 		if (systemCode != null) {
-			sa.add(new StatusAttributes(StatusAttribute.SYSTEMCODE, systemCode));
+			statusAttributes.add(new StatusAttributes(StatusAttribute.SYSTEMCODE, systemCode));
 		}
-		sh.setStatusAttributes(sa);
+		statusHistory.setStatusAttributes(statusAttributes);
 		// Arrays.asList gives a fixed-size list, so adding a second history to it later throws
 		// UnsupportedOperationException.
-		status.setStatusHistories(Arrays.asList(sh));
+		status.setStatusHistories(Arrays.asList(statusHistory));
 		return status;
 	}
 

@@ -171,12 +171,12 @@ public class AutobahnConsumer {
 	private void sdkAndIdentityProviderEnvironmentMatches(){
 		// A mismatch throws IllegalArgumentException, which callers catching only
 		// InitializationException will not see.
-		final Environment identityProvierEnvironment = identityProvider.getAutobahnIdentityProviderEnvironment();
-		if(!identityProvierEnvironment.equals(env)){
+		final Environment identityProviderEnvironment = identityProvider.getAutobahnIdentityProviderEnvironment();
+		if(!identityProviderEnvironment.equals(env)){
 			final String errorMessage = String.format(
 					"Your Consumer SDK environment %s doesn't match with the Identity Provider environment %s. Both MUST be the same",
 					env,
-					identityProvierEnvironment);
+					identityProviderEnvironment);
 			logger.error(errorMessage);
 			throw new IllegalArgumentException(errorMessage);
 		}

@@ -211,7 +211,7 @@ class AutobahnListenerThread extends ListenerThread {
         AutobahnMessage autobahnMessage = null;
         // Up to 3 attempts. Only an exception thrown to the outer catch leads to another attempt.
         // A receiver returning false or throwing ends processing without a retry.
-        for (int x = 1; x <= PROCESS_RETRIES; x++) {
+        for (int attempt = 1; attempt <= PROCESS_RETRIES; attempt++) {
             try {
                 String finalMessage = message.getBody();
                 // Anything shorter than 2 characters cannot hold a JSON object such as "{}". It is
@@ -282,8 +282,8 @@ class AutobahnListenerThread extends ListenerThread {
             } catch (Exception e) {
                 // Exceptions reaching this point come from unwrapping the body or publishing
                 // status. Attempts 1 and 2 log and retry; attempt 3 reports the failure.
-                if (x < PROCESS_RETRIES) {
-                    logger.info(String.format("Failed to process this message %s time, retrying", x));
+                if (attempt < PROCESS_RETRIES) {
+                    logger.info(String.format("Failed to process this message %s time, retrying", attempt));
                 } else {
                     logger.error("Exception while reading Message { id:\"" + message.getMessageId() + "\" } "
                             + "from: " + this.queueName + " with: " + this.threadId, e);
@@ -310,23 +310,23 @@ class AutobahnListenerThread extends ListenerThread {
      */
     private void deleteMessageFromQueue(Message message, String trackingId) {
         // retry N attempts to delete message
-        for (int x = 1; x <= PROCESS_RETRIES; x++) {
+        for (int attempt = 1; attempt <= PROCESS_RETRIES; attempt++) {
             try {
-                final DeleteMessageRequest dmr = new DeleteMessageRequest(this.queueName, message.getReceiptHandle());
-                this.amazonSQSClient.deleteMessage(dmr);
+                final DeleteMessageRequest deleteMessageRequest = new DeleteMessageRequest(this.queueName, message.getReceiptHandle());
+                this.amazonSQSClient.deleteMessage(deleteMessageRequest);
                 return;
             } catch (Exception e) {
-                if (x < PROCESS_RETRIES) {
+                if (attempt < PROCESS_RETRIES) {
                     if(trackingId != null) {
-                        logger.info(String.format("Failed to delete message with trackingId %s from queue %s times, retrying.", trackingId, x));
+                        logger.info(String.format("Failed to delete message with trackingId %s from queue %s times, retrying.", trackingId, attempt));
                     } else {
-                        logger.info(String.format("Failed to delete non autobahn message from queue %s times, retrying.", x));
+                        logger.info(String.format("Failed to delete non autobahn message from queue %s times, retrying.", attempt));
                     }
                 } else {
                     if(trackingId != null) {
                         logger.warn(String.format("Failed to delete message with trackingId %s from queue %s times, will not try again.", trackingId, PROCESS_RETRIES), e);
                     } else {
-                        logger.info(String.format("Failed to delete non autobahn message from queue %s times, retrying.", x));
+                        logger.info(String.format("Failed to delete non autobahn message from queue %s times, retrying.", attempt));
                     }
 
                 }

@@ -350,11 +350,11 @@ public class AutobahnProducerImpl implements AutobahnProducer {
         autobahnPublisher.preCacheSchema(namespace,messageTypeCode,version);
     }
     private void sdkAndIdentityProviderEnvironmentMatches() {
-        Environment identityProvierEnvironment = autobahnIdentityProvider.getAutobahnIdentityProviderEnvironment();
+        Environment identityProviderEnvironment = autobahnIdentityProvider.getAutobahnIdentityProviderEnvironment();
 
-        if (!identityProvierEnvironment.equals(env)) {
+        if (!identityProviderEnvironment.equals(env)) {
             String errorMessage = String.format("Your Producer SDK environment %s doesn't match with the Identity Provider environment %s. Both MUST be the same",
-                    env, identityProvierEnvironment);
+                    env, identityProviderEnvironment);
             log.error(errorMessage);
             throw new IllegalArgumentException(errorMessage);
         }

@@ -224,7 +224,7 @@ public class NoOpAutobahnProducer implements AutobahnProducer {
             String correlationId = ProducerUtils.generateCorrelationId();
             // The same random UUID serves as the tracking id and, when the caller gave none, as
             // the correlation id.
-            UUID tackingId = UUID.fromString(correlationId);
+            UUID trackingId = UUID.fromString(correlationId);
 
             //back-fill correlationId and trackingId
             if (autoMessage.getAutobahnMetadata().getCorrelationId() == null) {
@@ -232,11 +232,11 @@ public class NoOpAutobahnProducer implements AutobahnProducer {
                 autoMessage.getAutobahnMetadata().setCorrelationId(correlationId);
             }
 
-            autoMessage.getAutobahnMetadata().setTrackingId(tackingId);
-            logger.info("(fake)Successfully Published Message to Autobahn with TrackingId: " + tackingId.toString()
+            autoMessage.getAutobahnMetadata().setTrackingId(trackingId);
+            logger.info("(fake)Successfully Published Message to Autobahn with TrackingId: " + trackingId.toString()
                     , autoMessage.getAutobahnMetadata());
 
-            return tackingId;
+            return trackingId;
         } catch (AutobahnIdentityProviderException ex) {
             String errorMessage = "Failed to publish message";
             logger.error(errorMessage, ex);
@@ -261,13 +261,13 @@ public class NoOpAutobahnProducer implements AutobahnProducer {
             for (ProducerMessage message : messages) {
                 // just make a tracking id and log the info.
                 String correlationId = ProducerUtils.generateCorrelationId();
-                UUID tacingId = UUID.fromString(correlationId);
+                UUID trackingId = UUID.fromString(correlationId);
 
 
                 // The result is added before validation, so a rejected message still appears in
                 // the list, carrying its exception and a tracking id.
                 AutobahnPublishResult publishResult = new AutobahnPublishResult(message);
-                publishResult.setTrackingId(tacingId);
+                publishResult.setTrackingId(trackingId);
                 autobahnPublishResults.add(publishResult);
                 if (useValidation) {
                     String schemaName = String.join("_", message.getNamespace(),message.getMessageTypeCode(), message.getMessageVersion());
@@ -312,8 +312,8 @@ public class NoOpAutobahnProducer implements AutobahnProducer {
                     message.setCorrelationId(correlationId);
                     autoMessage.getAutobahnMetadata().setCorrelationId(correlationId);
                 }
-                autoMessage.getAutobahnMetadata().setTrackingId(tacingId);
-                logger.info("(fake)Sucessfully Published Message to Autobahn with TrackingId: " + tacingId
+                autoMessage.getAutobahnMetadata().setTrackingId(trackingId);
+                logger.info("(fake)Sucessfully Published Message to Autobahn with TrackingId: " + trackingId
                                 .toString(),
                         autoMessage.getAutobahnMetadata());
 
@@ -356,11 +356,11 @@ public class NoOpAutobahnProducer implements AutobahnProducer {
      * object is fetched.
      */
     private void sdkAndIdentityProviderEnvironmentMatches() {
-        Environment identityProvierEnvironment = identityProvider.getAutobahnIdentityProviderEnvironment();
-        if (!identityProvierEnvironment.equals(env)) {
+        Environment identityProviderEnvironment = identityProvider.getAutobahnIdentityProviderEnvironment();
+        if (!identityProviderEnvironment.equals(env)) {
             String errorMessage = String.format("Your Producer SDK environment %s " +
                             "doesn't match with the Identity Provider environment %s. Both MUST be the same",
-                    env, identityProvierEnvironment);
+                    env, identityProviderEnvironment);
             throw new IllegalArgumentException(errorMessage);
         }
     }

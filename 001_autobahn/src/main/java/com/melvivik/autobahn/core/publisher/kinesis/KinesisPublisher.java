@@ -65,18 +65,18 @@ public class KinesisPublisher implements StreamPublisher {
         String streamName = null;
 
         try {
-            int iterator = 0;
-            boolean flag = false;
+            int streamIndex = 0;
+            boolean published = false;
 
             // There is no attempt limit. The loop ends only when a batch completes, or when an
             // error other than the three handled types leaves through the outer catch blocks.
-            while (flag == false) {
+            while (!published) {
                 try {
                     // Streams are tried in CoreConfig list order, wrapping back to index 0 once
                     // the index reaches the list size, e.g. size 3: 0, 1, 2, 0.
-                    if(iterator==CoreConfig.getKinesisStreamList().size())
-                        iterator=0;
-                    Stream currentStream = CoreConfig.getKinesisStreamList().get(iterator);
+                    if(streamIndex==CoreConfig.getKinesisStreamList().size())
+                        streamIndex=0;
+                    Stream currentStream = CoreConfig.getKinesisStreamList().get(streamIndex);
                     streamName = currentStream.getName();
                     // The whole batch goes to a single stream per attempt. It is never split
                     // across streams.
@@ -94,12 +94,12 @@ public class KinesisPublisher implements StreamPublisher {
                                     "This error is being recorded, but the response will still be propogated.");
                         }
                     }
-                    // The flag is set only after Future.get() returns, so a batch counts as sent
-                    // only once the request completed without an exception.
-                    flag = true;
+                    // Set only after Future.get() returns, so a batch counts as sent only once the
+                    // request completed without an exception.
+                    published = true;
                 } catch (IndexOutOfBoundsException e) {
                     // This resets the index so the next pass starts at the first stream again.
-                    iterator = 0;
+                    streamIndex = 0;
                     final String errorMessage = String.format("End of Stream list hit while re-trying publish. Trying again from first stream (index 0).");
                     publishRequests.forEach((m) ->
                             logger.error(errorMessage, m.getMessage().getAutobahnMetadata(), e)
@@ -118,7 +118,7 @@ public class KinesisPublisher implements StreamPublisher {
                     if (ex instanceof SdkClientException || ex instanceof IOException || ex instanceof ResourceNotFoundException) {
                         // Only these three cause types move on to the next stream. Anything else
                         // ends the loop.
-                        iterator++;
+                        streamIndex++;
                         final String errorMessage = String.format("Failed to send message to stream %s. Trying a different stream", streamName);
                         publishRequests.forEach((m) ->
                                 logger.warn(errorMessage, m.getMessage().getAutobahnMetadata(), e)
