@@ -32,9 +32,7 @@ public class ZonedDateTimeConverter
     @Override
     public ZonedDateTime convertToEntityAttribute(Timestamp databaseValue) {
         Instant instant = databaseValue.toInstant();
-        ZoneId.of("UTC");
-        ZonedDateTime zdt = ZonedDateTime.ofInstant(instant, ZoneOffset.systemDefault());
-        return zdt;
+        return ZonedDateTime.ofInstant(instant, ZoneId.systemDefault());
     }
 
 }

@@ -183,7 +183,7 @@ class NoOpListenerThread extends ListenerThread {
       reader = new FileReader(messagesFile);
       // The file's top-level value must be a JSON array. Anything else fails this cast with a
       // ClassCastException that is not caught here, so it escapes the constructor.
-      JsonArray messageArray = (JsonArray) (Object) jsonParser.parse(reader);
+      JsonArray messageArray = (JsonArray) jsonParser.parse(reader);
       Iterator<JsonElement> elementIterator = messageArray.iterator();
       AutobahnMessage[] toReturn = new AutobahnMessage[messageArray.size()];
       int counter = 0;

@@ -159,7 +159,7 @@ public class AutobahnProducerImpl implements AutobahnProducer {
 
             try {
                 // Success needs both a true future result and no exception on the response.
-                if ((Boolean) publishResponse.getFuture().get() && publishResponse.getException() == null) {
+                if (publishResponse.getFuture().get() && publishResponse.getException() == null) {
                     break;
                 } else if (attempt >= NUM_RETRIES) {
                     //throwing the exception if the last attempt did not succeed or returned an exception
@@ -235,7 +235,7 @@ public class AutobahnProducerImpl implements AutobahnProducer {
         // Null entries are dropped, so the results can be fewer than the messages passed in. Each
         // result is matched to its message through the response's request, not by position.
         List<AutobahnMessage> autobahnMessages = messages.stream()
-                .filter(java.util.Objects::nonNull)
+                .filter(Objects::nonNull)
                 .map(producerMessage -> buildAutobahnMessage(producerMessage))
                 .collect(Collectors.toList());
         if (log.isTraceEnabled()) {
