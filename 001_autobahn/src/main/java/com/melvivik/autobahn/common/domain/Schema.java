@@ -98,8 +98,7 @@ public class Schema extends RegistryDomainParent {
         Gson gson = new Gson();
         // Serializes this object's fields with Gson, so output follows Gson naming, e.g.
         // streamType uses its SerializedName lowercase value.
-        String schemaJson = gson.toJson(this);
-        return schemaJson.toString();
+        return gson.toJson(this);
     }
 
     @Override

@@ -52,8 +52,7 @@ public class StatusBuilder {
     }
 
     public static StatusAttributes createStatusAttribute(StatusAttribute key, String value) {
-        StatusAttributes statusAttribute = new StatusAttributes(key, value);
-        return statusAttribute;
+        return new StatusAttributes(key, value);
     }
 
     /**

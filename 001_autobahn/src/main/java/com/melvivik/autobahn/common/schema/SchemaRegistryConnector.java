@@ -198,7 +198,7 @@ public class SchemaRegistryConnector {
 	 * @return
 	 */
 	private ResponseHandler<List<Schema>> createResponseHandler() {
-		ResponseHandler<List<Schema>> responseHandler = new ResponseHandler<List<Schema>>() {
+		return new ResponseHandler<List<Schema>>() {
 
 			@Override
 			public List<Schema> handleResponse(final HttpResponse response) throws IOException {
@@ -232,7 +232,6 @@ public class SchemaRegistryConnector {
 				return schemas;
 			}
 		};
-		return responseHandler;
 	}
 
 	/**
@@ -241,7 +240,7 @@ public class SchemaRegistryConnector {
 	 * @return
 	 */
 	private ResponseHandler<Schema> createResponseHandlerForSingleSchema() {
-		ResponseHandler<Schema> responseHandler = new ResponseHandler<Schema>() {
+		return new ResponseHandler<Schema>() {
 
 			@Override
 			public Schema handleResponse(final HttpResponse response) throws IOException {
@@ -256,13 +255,9 @@ public class SchemaRegistryConnector {
 				mapper.registerModule(new JavaTimeModule());
 
 				// The whole body is read as one Schema, not as an array.
-				Schema schema = mapper.readValue(EntityUtils.toString(entity), Schema.class);
-
-				return schema;
+				return mapper.readValue(EntityUtils.toString(entity), Schema.class);
 			}
 		};
-
-		return responseHandler;
 	}
 
 
@@ -289,8 +284,7 @@ public class SchemaRegistryConnector {
 			return client.execute(request, responseHandler);
 		} catch (HttpResponseException httpResponseException) {
 			LOG.debug("Problem reading schema list from Autobahn Schema Registry. Returning an empty list of schemas.", httpResponseException);
-			List<Schema> schemas = new ArrayList<Schema>();
-			return schemas;
+			return new ArrayList<Schema>();
 		} catch (UnknownHostException e) {
 			throw new UnknownHostException("Could not contact the schema registry due to the inability to find the server. Please check your schema registry URL. " + e.getMessage());
 		} finally {

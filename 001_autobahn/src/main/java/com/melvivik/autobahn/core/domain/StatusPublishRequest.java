@@ -23,8 +23,7 @@ public class StatusPublishRequest {
      * Serialises the status on every call. A null status gives the string "null".
      */
     public String getJson() {
-        String jsonString = gson.toJson(status);
-        return jsonString;
+        return gson.toJson(status);
     }
 
     @Override

@@ -312,8 +312,7 @@ public class AutobahnPublisher implements Publisher {
         try {
             // The configured class needs an accessible no-argument constructor. A class that does
             // not implement StreamPublisher fails with ClassCastException.
-            StreamPublisher publishClass = (StreamPublisher) Class.forName(publisherString).newInstance();
-            return publishClass;
+            return (StreamPublisher) Class.forName(publisherString).newInstance();
 
         } catch (ClassNotFoundException e) {
             log.error("Could not load publisher class: " + publisherString, e);

@@ -47,8 +47,7 @@ public class AutobahnStatusPublisher implements StatusPublisher {
         // Any exception from the publisher is logged and wrapped in a PublishException on the
         // returned response. The request is still attached so the caller can see what failed.
         try {
-        	StatusPublishResponse response = getPublisher().publishStatus(request);
-            return response;
+            return getPublisher().publishStatus(request);
         } catch (Exception e) {
             logger.warn(WARN_MESSAGE, e);
             return new StatusPublishResponse(request, new PublishException("Exception thrown when publishing.", e));

@@ -130,8 +130,7 @@ public class AutobahnSchemaCache implements SchemaCache {
 	public SchemaValidatorContainer lookup(String name) {
 
 		// Returns null both for a key never added and for one whose entry has expired.
-		SchemaValidatorContainer schemaValidatorContainerValue = cache.get(name);
-		return schemaValidatorContainerValue;
+		return cache.get(name);
 
 	}
 

@@ -89,8 +89,7 @@ public class ClientKeyResponse {
     public String toString() {
         Gson gson = new Gson();
         // Every non-transient field is written, including the key, secret key and session token.
-        String schemaJson = gson.toJson(this);
-        return schemaJson;
+        return gson.toJson(this);
     }
 
     public String getSessionToken() {

@@ -49,10 +49,8 @@ public class ConsumerHelper {
         String version = null;
         String defaultVersion = "Consumer SDK unknown version";
 
-        ConsumerHelper utils = new ConsumerHelper();
-       
             Properties properties = new Properties();
-            InputStream inputStream = utils.getClass().getResourceAsStream("/META-INF/maven/com.melvivik.autobahn/autobahn-consumer-sdk/pom.properties");
+            InputStream inputStream = ConsumerHelper.class.getResourceAsStream("/META-INF/maven/com.melvivik.autobahn/autobahn-consumer-sdk/pom.properties");
             if (inputStream != null) {
                 try (InputStream in = inputStream) {
 					properties.load(in);

@@ -61,7 +61,6 @@ public class AutobahnProducerConfig {
 		// Exposes the code as the logger's service name
 		System.setProperty("com.melvivik.autobahn.logger.serviceName", osc);
 		originatingSystemCode = osc;
-		return;
 	}
 
 	public int getNumRetriesBeforeFailure() {

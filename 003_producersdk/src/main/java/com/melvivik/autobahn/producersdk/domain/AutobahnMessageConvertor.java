@@ -19,7 +19,7 @@ public class AutobahnMessageConvertor {
 	 * and environment come from the caller. A null message throws NullPointerException.
 	 */
 	public static AutobahnMessage buildAutobahnMessage(ProducerMessage message, String originatingSystemCode, String clientVersion, String identityId, Environment environment) {
-		AutobahnMessage autoMessage = new AutobahnMessage(message.getNamespace(), 
+		return new AutobahnMessage(message.getNamespace(), 
 				message.getMessageTypeCode(),
 				message.getMessageVersion(), 
 				originatingSystemCode,
@@ -31,8 +31,6 @@ public class AutobahnMessageConvertor {
 				environment,
 				message.getTags(),
 				identityId);
-
-		return autoMessage;
 	}
 
 	/**
@@ -50,7 +48,7 @@ public class AutobahnMessageConvertor {
 
 		// Goes through the validating constructor, so metadata that breaks ProducerMessage rules
 		// throws IllegalArgumentException, for example a null stream or more than 10 routing tags.
-		ProducerMessage producerMessage = new ProducerMessage(
+		return new ProducerMessage(
 				autobahnMetadata.getNamespace(),
 				autobahnMetadata.getMessageTypeCode(), 
 				autobahnMetadata.getMessageVersion(), 
@@ -59,8 +57,6 @@ public class AutobahnMessageConvertor {
 				autobahnMetadata.getActionType(),
 				autobahnMessage.getPayload(),
 				autobahnMetadata.getRoutingTags());
-
-		return producerMessage;
 	}
 
 

@@ -25,7 +25,7 @@ public class ProducerUtils {
      */
     public static String getSDKVersion(){
         String producerVersion = "Producer SDK unknown version";
-        try (InputStream in = new ProducerUtils().getClass().getResourceAsStream("/META-INF/maven/com.melvivik.autobahn/autobahn-producer-sdk/pom.properties")) {
+        try (InputStream in = ProducerUtils.class.getResourceAsStream("/META-INF/maven/com.melvivik.autobahn/autobahn-producer-sdk/pom.properties")) {
             if(in!=null) {
                 Properties prop = new Properties();
                 prop.load(in);

@@ -196,8 +196,7 @@ public class KinesisPublisher implements StreamPublisher {
         // publish(List) returns one response per request, so index 0 exists for this
         // single-element list.
         List<PublishResponse> publishResponseList = publish(Arrays.asList(request));
-        PublishResponse publishResponse = Objects.requireNonNull(publishResponseList.get(0), "publishResponse");
-        return publishResponse;
+        return Objects.requireNonNull(publishResponseList.get(0), "publishResponse");
     }
 
     /**
@@ -256,10 +255,9 @@ public class KinesisPublisher implements StreamPublisher {
         // Keyed by the message's tracking id, so the entries of one batch spread over the shards.
         final String partitionKey = String.format("partitionKey-%s", message.getAutobahnMetadata().getTrackingId());
         ByteBuffer dataRecord =  ByteBuffer.wrap(message.getJson().getBytes(StandardCharsets.UTF_8));
-        PutRecordsRequestEntry putRecordRequestEntry = new PutRecordsRequestEntry()
+        return new PutRecordsRequestEntry()
                 .withData(dataRecord)
                 .withPartitionKey(partitionKey);
-        return putRecordRequestEntry;
     }
 
     /**

@@ -40,8 +40,6 @@ public class StatusKinesisPublisher {
         // logging when it is one.
         final String trackingId = statusPublishRequest.getStatus().getTrackingId();
 
-        final long createTime = System.currentTimeMillis();
-
         PutRecordRequest putRecordRequest = new PutRecordRequest();
         putRecordRequest.setStreamName(CoreConfig.getConfig().getDefaultStatusKinesisStream());
         putRecordRequest.setData(ByteBuffer.wrap(statusPublishRequest.getJson().getBytes(StandardCharsets.UTF_8)));
@@ -57,7 +55,7 @@ public class StatusKinesisPublisher {
             result = getKinesisClient().putRecordAsync(putRecordRequest);
             // get() blocks until the put completes, so a failure is caught here and turned into a
             // failed response. The result itself is not used.
-            PutRecordResult response = result.get();
+            result.get();
         }
         catch (Exception e) {
             StringBuilder errorMessage = new StringBuilder();
@@ -71,8 +69,7 @@ public class StatusKinesisPublisher {
             }
             logger.warn(errorMessage.toString(), trackingUuid, statusPublishRequest.getStatus().getCorrelationId(), e);
             PublishException publishException = new PublishException(errorMessage.toString());
-            StatusPublishResponse statusPublishResponse = new StatusPublishResponse(statusPublishRequest, publishException);
-            return statusPublishResponse;
+            return new StatusPublishResponse(statusPublishRequest, publishException);
         }
         if (logger.isDebugEnabled()) {
             logger.debug(String.format("Status Message sent to Status Kinesis with Stream Name: %s " + "TrackingId: %s",
@@ -80,9 +77,7 @@ public class StatusKinesisPublisher {
                     trackingId));
         }
 
-        StatusPublishResponse statusPublishResponse = new StatusPublishResponse(statusPublishRequest);
-
-        return statusPublishResponse;
+        return new StatusPublishResponse(statusPublishRequest);
     }
 
     /**

@@ -24,8 +24,7 @@ public class FileAutobahnIdentityProvider implements AutobahnIdentityProvider {
         // chain throws if no source provides credentials.
         DefaultAWSCredentialsProviderChain awsCredentialsProviderChain = new DefaultAWSCredentialsProviderChain();
         AWSCredentials awsCredentials = awsCredentialsProviderChain.getCredentials();
-        ClientKeyResponse clientKeyResponse = new ClientKeyResponse(awsCredentials);
-        return clientKeyResponse;
+        return new ClientKeyResponse(awsCredentials);
     }
 
     @Override

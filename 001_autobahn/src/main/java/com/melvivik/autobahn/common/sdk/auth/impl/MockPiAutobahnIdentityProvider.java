@@ -43,8 +43,7 @@ public class MockPiAutobahnIdentityProvider extends PiAutobahnIdentityProvider {
 	@Override
 	public ClientKeyResponse getAuthObject() throws AutobahnIdentityProviderException {
 		// Fixed fake session credentials, built new on every call.
-		ClientKeyResponse clientKeyResponse = new ClientKeyResponse(new BasicSessionCredentials("fake", "fakes", "fakes"));
-		return clientKeyResponse;
+		return new ClientKeyResponse(new BasicSessionCredentials("fake", "fakes", "fakes"));
 	}
 
 	@Override

@@ -28,8 +28,7 @@ public class PiFileAutobahnIdentityProvider extends PiAutobahnIdentityProvider {
         // the chain supplies credentials.
         DefaultAWSCredentialsProviderChain awsCredentialsProviderChain = new DefaultAWSCredentialsProviderChain();
         AWSCredentials awsCredentials = awsCredentialsProviderChain.getCredentials();
-        ClientKeyResponse clientKeyResponse = new ClientKeyResponse(awsCredentials);
-        return clientKeyResponse;
+        return new ClientKeyResponse(awsCredentials);
     }
 
     @Override

@@ -259,14 +259,13 @@ public class KinesisScheduler extends TimerTask {
 
 		try {
 
-			TimerTask loadDataTask = this;
 			Timer timer = new Timer(); // initialize Timer object
 
 			if (period <= 0) {
 				throw new IllegalArgumentException("Period must be a positive integer.");
 			}
 
-			timer.scheduleAtFixedRate(loadDataTask, 0, period);
+			timer.scheduleAtFixedRate(this, 0, period);
 
 		} catch (Exception e) {
 
