@@ -253,7 +253,7 @@ class AutobahnListenerThread extends ListenerThread {
                         this.messageReceiver.handleException(this.threadId, this.queueName, e);
                         logger.error(errorMessage, autobahnMessage.getAutobahnMetadata(), e);
                         //  Log consumer ERROR
-                        updateStatus(autobahnMessage, StatusResult.ERROR, "Exception thrown by AutobahnReceiver while trying to receive a message from Autobahn.");
+                        updateStatus(autobahnMessage, StatusResult.ERROR, errorMessage);
                         return;
                     }
                     // Only a true result deletes the message. On false, ERROR status is published
@@ -267,7 +267,7 @@ class AutobahnListenerThread extends ListenerThread {
                         String errorMessage = "Warning: Message was not processed by Consumer SDK";
                         logger.warn(errorMessage, autobahnMessage.getAutobahnMetadata());
                         //  Log consumer ERROR
-                        updateStatus(autobahnMessage, StatusResult.ERROR, "Warning: Message was not processed by Consumer SDK");
+                        updateStatus(autobahnMessage, StatusResult.ERROR, errorMessage);
                     }
                 } else {
                     logger.warn("Message was not in the expected Autobahn format. { id:\"" + message.getMessageId() + "\" , body:\"" + message.getBody() + "\"} " +

@@ -249,7 +249,7 @@ public class PiAutobahnIdentityProvider implements AutobahnIdentityProvider{
                 else {
                     String errorMessage = "Failed to get the PI token";
                     log.error(errorMessage);
-                    throw new AutobahnIdentityProviderException("Failed to get the PI token");
+                    throw new AutobahnIdentityProviderException(errorMessage);
                 }
             }
 

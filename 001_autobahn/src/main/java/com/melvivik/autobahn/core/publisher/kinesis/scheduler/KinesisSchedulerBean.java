@@ -13,6 +13,7 @@ import com.melvivik.pearsonlibv2.utils.ThreadUtils;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -86,7 +87,7 @@ public class KinesisSchedulerBean {
             // non-200 replies.
             String responseBody = IOUtils.toString(responseEntity.getContent(), Charset.defaultCharset());
             log.trace("Kinesis Stream List: " + responseBody);
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
                 //This definition helps Gson instantiate the items in the list as Streams and not LinkedTreeMaps
                 final Type listType = new TypeToken<ArrayList<Stream>>() {
                 }.getType();
