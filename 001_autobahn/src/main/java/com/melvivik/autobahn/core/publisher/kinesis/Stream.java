@@ -139,7 +139,7 @@ public class Stream implements Comparable{
     @Override
     public int compareTo(Object o) {
         // o must be a Stream, or this cast throws ClassCastException.
-        Stream temp = (Stream)o;
-        return this.priority - temp.priority;
+        Stream other = (Stream)o;
+        return this.priority - other.priority;
     }
 }

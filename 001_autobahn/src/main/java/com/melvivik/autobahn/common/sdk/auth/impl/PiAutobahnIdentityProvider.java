@@ -273,10 +273,10 @@ public class PiAutobahnIdentityProvider implements AutobahnIdentityProvider{
         try {
             // getPiToken stores the token in piToken, and the request below reads that field.
             getPiToken();
-        } catch (UnsupportedEncodingException e1) {
+        } catch (UnsupportedEncodingException e) {
             String errorMessage = "Failed to get PI token.";
-            log.error(errorMessage, e1);
-            throw new AutobahnIdentityProviderException(errorMessage, e1);
+            log.error(errorMessage, e);
+            throw new AutobahnIdentityProviderException(errorMessage, e);
         }
         HttpGet httpRequest = new HttpGet(keysUrl);
         // The token goes in X-Authorization, not the standard Authorization header.
